@@ -23,14 +23,13 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -269,8 +268,8 @@ public class MusicPlayerService extends Service implements Player.EventListener,
         return concatenatingMediaSource;
     }
 
-    private ExtractorMediaSource createMediaSource(CacheDataSourceFactory cacheDataSourceFactory, Uri uri) {
-        return new ExtractorMediaSource.Factory(cacheDataSourceFactory).createMediaSource(uri);
+    private ProgressiveMediaSource createMediaSource(CacheDataSourceFactory cacheDataSourceFactory, Uri uri) {
+        return new ProgressiveMediaSource.Factory(cacheDataSourceFactory).createMediaSource(uri);
     }
 
     private void initializeMediaSession() {
@@ -300,7 +299,8 @@ public class MusicPlayerService extends Service implements Player.EventListener,
         // This guard prevents a second player from being created on repeated calls.
         if (exoPlayer == null) {
             DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl());
+            exoPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                    .setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
             exoPlayer.setAudioAttributes(audioAttributes, true);
             exoPlayer.addListener(this);
 
