@@ -304,12 +304,14 @@ public class MusicPlayerService extends Service implements Player.EventListener,
             exoPlayer.setAudioAttributes(audioAttributes, true);
             exoPlayer.addListener(this);
 
+            // Read before prepare, whose state change stores the player's own index over it.
+            int musicIndex = Util.GetMusicIndex(this);
             MediaSource mediaSource = buildMediaSource(generatePlayListUri());
             // resetPosition is true and resetState is false, so the old playlist state is not
             // cleared on first preparation.
             exoPlayer.prepare(mediaSource, true, false);
             // This resumes at the persisted track index, from position 0.
-            exoPlayer.seekTo(Util.GetMusicIndex(this), 0);
+            exoPlayer.seekTo(musicIndex, 0);
             exoPlayer.setPlayWhenReady(true);
 
             // Repeat and shuffle are restored after prepare; if nothing is saved, it defaults to
@@ -320,12 +322,13 @@ public class MusicPlayerService extends Service implements Player.EventListener,
 
     public void ReInitializePlayer() {
         // The player is stopped first, then the album id is re-read and the playlist is rebuilt
-        // with resetState true.
+        // with resetState true. The index is read before stop and prepare store the player's own.
+        int musicIndex = Util.GetMusicIndex(this);
         exoPlayer.stop();
         AlbumId = Util.getAlbumID(this);
         MediaSource mediaSource = buildMediaSource(generatePlayListUri());
         exoPlayer.prepare(mediaSource, true, true);
-        exoPlayer.seekTo(Util.GetMusicIndex(this), 0);
+        exoPlayer.seekTo(musicIndex, 0);
         exoPlayer.setPlayWhenReady(true);
     }
 
