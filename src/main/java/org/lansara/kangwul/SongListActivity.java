@@ -256,6 +256,10 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
                 }
             });
             songRecyclerView.setAdapter(adapter);
+            // The service may have connected before the songs were read: mark the playing one now.
+            if (bound && albumid == musicPlayerService.getAlbumId()) {
+                adapter.inPlaying(Util.songsList.get(musicPlayerService.getExoPlayer().getCurrentWindowIndex()).getTitle());
+            }
 
         }
     }

@@ -7,14 +7,25 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,6 +34,8 @@ import java.util.function.BooleanSupplier;
  * the main thread run while the player works in the background.
  */
 final class Host {
+    private static final List<ServiceController<MusicPlayerService>> services = new ArrayList<>();
+
     private Host() {
     }
 
@@ -41,6 +54,20 @@ final class Host {
         return controller;
     }
 
+    /** Taps a song in an album's list, which stores it in Util as the player screen reads it. */
+    static void chooseSong(int albumId, int index) {
+        SongListActivity activity = openSongList(albumId).get();
+        activity.songRecyclerView.getChildAt(index).findViewById(R.id.rela).performClick();
+    }
+
+    /** Delivers the last service start that the app asked for, as the system does. */
+    static void deliverStart(MusicPlayerService service) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app()).getNextStartedService();
+        service.onStartCommand(start, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Creates the service as the system does on a bind or start, and hands its binder over. */
     static ServiceController<MusicPlayerService> startService() {
         ServiceController<MusicPlayerService> controller = Robolectric.buildService(MusicPlayerService.class).create();
@@ -51,22 +78,88 @@ final class Host {
         running.service = name;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
+        connectSession(controller.get().getSession());
+        services.add(controller);
         return controller;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Ends the services still alive at a run's end, as the system does with the app's process. */
+    static void stopServices() {
+        for (ServiceController<MusicPlayerService> controller : services) {
+            if (controller.get().getExoPlayer() != null) {
+                controller.destroy();
+            }
+        }
+        services.clear();
+    }
+
+    /**
+     * Plays the system's media session service, which Robolectric leaves empty: what the session's
+     * controller sends (media buttons, transport controls) is handed to the session's callback.
+     */
+    private static void connectSession(MediaSessionCompat session) {
+        try {
+            MediaController controller = (MediaController) session.getController().getMediaController();
+            Field binderField = field(MediaController.class, "mSessionBinder");
+            Object original = binderField.get(controller);
+            Class<?> binderType = binderField.getType();
+            binderField.set(controller, Proxy.newProxyInstance(binderType.getClassLoader(), new Class<?>[]{binderType},
+                    (proxy, method, args) -> {
+                        String name = method.getName();
+                        if (name.equals("sendMediaButton")) {
+                            pressKey(session, (KeyEvent) args[1]);
+                            return true;
+                        }
+                        if (name.matches("play|pause|stop|next|previous")) {
+                            call(session, "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1),
+                                    app().getPackageName(), Process.myPid(), Process.myUid());
+                            return null;
+                        }
+                        return method.invoke(original, args);
+                    }));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a key to the session as a media button, as the system does with the keys it routes. */
+    static void pressKey(MediaSessionCompat session, KeyEvent key) throws ReflectiveOperationException {
+        call(session, "onMediaButton", app().getPackageName(), Process.myPid(), Process.myUid(),
+                new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key), 0, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Calls the session's callback binder, the system's way into the session. */
+    private static void call(MediaSessionCompat session, String name, Object... args) throws ReflectiveOperationException {
+        Object callback = field(MediaSession.class, "mCbStub").get(session.getMediaSession());
+        for (Method method : callback.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                method.invoke(callback, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper, at least once, until the condition holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (!condition.getAsBoolean());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.C;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListActivityTest {
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
 
     private static List<String> shownTitles(SongListActivity activity) {
         List<String> titles = new ArrayList<>();
