@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of a run, which Robolectric leaves out: it fills the app's lists as its screens
- * do, creates MusicPlayerService, hands its binder to whoever binds, reports it running, and lets
- * the main thread run while the player works in the background.
+ * The host's part of a run, which Robolectric leaves out: it opens the app's screens as a person
+ * does, creates MusicPlayerService, hands its binder to whoever binds, reports it running, plays
+ * the system's media session service, and lets the main thread run while the player works.
  */
 final class Host {
     private static final List<ServiceController<MusicPlayerService>> services = new ArrayList<>();
@@ -60,7 +60,7 @@ final class Host {
         activity.songRecyclerView.getChildAt(index).findViewById(R.id.rela).performClick();
     }
 
-    /** Delivers the last service start that the app asked for, as the system does. */
+    /** Delivers the next service start that the app asked for to the service, as the system does. */
     static void deliverStart(MusicPlayerService service) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app()).getNextStartedService();
