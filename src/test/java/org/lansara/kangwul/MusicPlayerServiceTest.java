@@ -17,7 +17,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
