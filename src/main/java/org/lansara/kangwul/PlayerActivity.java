@@ -25,6 +25,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
     private RotateCircleImageView albumart;
     private TextView title, album;
     private AdView mAdview;
+    private Player.EventListener playerListener;
     boolean cameFromNotification;
 
     @Override
@@ -62,7 +63,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
         super.onStart();
         Log.i(LOG_TAG, "onStart");
         Intent serviceIntent = new Intent(this, MusicPlayerService.class);
-        bindService(serviceIntent, this, BIND_AUTO_CREATE);
+        bound = bindService(serviceIntent, this, BIND_AUTO_CREATE);
         // The service is bound and also started, so it outlives this activity's unbind in onStop.
         startService(serviceIntent);
     }
@@ -71,9 +72,13 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
     protected void onStop() {
         super.onStop();
         Log.i(LOG_TAG, "onStop");
-        // bound becomes true only once the connection is made, so an unbind before that is
-        // skipped.
+        // bound is true from the bind on, so a bind whose connection has not arrived yet is undone
+        // too. The player is let go of, so it holds no stopped screen; onStart connects again.
         if (bound) {
+            if (controls.getPlayer() != null) {
+                controls.getPlayer().removeListener(playerListener);
+                controls.setPlayer(null);
+            }
             unbindService(this);
             bound = false;
         }
@@ -84,7 +89,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
         Log.i(LOG_TAG, "onServiceConnected");
         musicPlayerService = ((MusicPlayerService.MyBinder) service).getService();
         controls.setPlayer(musicPlayerService.getExoPlayer());
-        controls.getPlayer().addListener(new Player.EventListener() {
+        playerListener = new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Only indices inside songsList update the title.
@@ -93,7 +98,8 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
                     album.setText(Util.albumsList.get(Util.getAlbumID(PlayerActivity.this)).getTitle());
                 }
             }
-        });
+        };
+        controls.getPlayer().addListener(playerListener);
 
         // An album change rebuilds the whole playlist; otherwise it seeks only when the stored
         // index differs, so the current track keeps playing.

@@ -1,6 +1,8 @@
 package org.lansara.kangwul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,5 +80,32 @@ public class PlayerActivityTest {
         openPlayer(new Intent(Host.app(), PlayerActivity.class).putExtra("fromNotification", true));
         assertEquals(1, service.getAlbumId());
         assertEquals(0, service.getExoPlayer().getCurrentWindowIndex());
+    }
+
+    @Test
+    public void leavingLetsGoOfThePlayerAndTheBindEvenBeforeItConnects() {
+        Host.chooseSong(1, 2);
+        MusicPlayerService service = Host.startService().get();
+        service.getExoPlayer().setPlayWhenReady(false);
+        ActivityController<PlayerActivity> controller = openPlayer(new Intent(Host.app(), PlayerActivity.class));
+        TextView title = controller.get().findViewById(R.id.songtitle);
+        PlayerControlView controls = controller.get().findViewById(R.id.controls);
+
+        controller.pause().stop();
+        assertNull(controls.getPlayer());
+        service.getExoPlayer().seekTo(0, 0);
+        Host.waitFor(() -> service.getExoPlayer().getCurrentWindowIndex() == 0
+                && service.getExoPlayer().getPlaybackState() == Player.STATE_READY);
+        assertEquals("a stopped screen is not updated", "Summit Wind", title.getText().toString());
+
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.getExoPlayer().seekTo(1, 0);
+        Host.waitFor(() -> "Pine Shadow".equals(title.getText().toString()));
+
+        PlayerActivity left = Robolectric.buildActivity(PlayerActivity.class).create().start().stop().get();
+        assertFalse("a bind not yet connected is undone", shadowOf(Host.app()).getBoundServiceConnections().contains(left));
+        // Robolectric still hands the connection over after the unbind, where the system does not.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
