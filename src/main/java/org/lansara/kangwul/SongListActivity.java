@@ -80,7 +80,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
         // empty at this point.
         if (Util.albumsList.size() != 0) {
 
-            getSupportActionBar().setTitle(Util.albumsList.get(Util.getAlbumID(context)).getTitle());
+            getSupportActionBar().setTitle(Util.albumsList.get(albumid).getTitle());
         }
         songRecyclerView = findViewById(R.id.albumList);
         LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getApplicationContext());
@@ -107,7 +107,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
         // the service through BIND_AUTO_CREATE.
         if (isMyServiceRunning(MusicPlayerService.class)) {
             Intent intent = new Intent(this, MusicPlayerService.class);
-            bindService(intent, this, Context.BIND_AUTO_CREATE);
+            bound = bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -115,10 +115,12 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
     protected void onStop() {
         super.onStop();
         Log.i("track" , "onStop");
-        // bound is true only between onServiceConnected and onStop or onServiceDisconnected, so
-        // unbindService runs at most once per connection.
+        // bound is true from the bind until onStop or onServiceDisconnected, so a bind whose
+        // connection has not arrived yet is undone too, and unbindService runs at most once per bind.
         if (bound) {
-            musicPlayerService.setPlayerCallBack(null);
+            if (musicPlayerService != null) {
+                musicPlayerService.setListCallBack(null);
+            }
             unbindService(this);
             bound = false;
         }
@@ -141,7 +143,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
             }
         }
 
-        // Set last, so onStop only unbinds once the callback has been registered.
+        // Set again, as onServiceDisconnected clears it.
         bound = true;
 
     }
@@ -257,7 +259,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
             });
             songRecyclerView.setAdapter(adapter);
             // The service may have connected before the songs were read: mark the playing one now.
-            if (bound && albumid == musicPlayerService.getAlbumId()) {
+            if (bound && musicPlayerService != null && albumid == musicPlayerService.getAlbumId()) {
                 adapter.inPlaying(Util.songsList.get(musicPlayerService.getExoPlayer().getCurrentWindowIndex()).getTitle());
             }
 

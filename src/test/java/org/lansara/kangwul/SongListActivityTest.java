@@ -1,21 +1,26 @@
 package org.lansara.kangwul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -62,7 +67,12 @@ public class SongListActivityTest {
 
     @Test
     public void albumWithNoSongsListsNothing() {
-        assertEquals(0, Host.openSongList(7).get().adapter.getItemCount());
+        Robolectric.buildActivity(AlbumListActivity.class).setup();
+        Util.albumsList.add(new AlbumModel("Still Water", "album1"));
+        SongListActivity activity = Robolectric.buildActivity(SongListActivity.class,
+                new Intent(Host.app(), SongListActivity.class).putExtra("albumid", 2)).setup().get();
+        Host.waitFor(() -> activity.adapter != null);
+        assertEquals(0, activity.adapter.getItemCount());
     }
 
     @Test
@@ -72,7 +82,8 @@ public class SongListActivityTest {
         MusicPlayerService service = Host.startService().get();
         service.getExoPlayer().setPlayWhenReady(false);
 
-        SongListActivity activity = Host.openSongList(0).get();
+        ActivityController<SongListActivity> shown = Host.openSongList(0);
+        SongListActivity activity = shown.get();
         Host.waitFor(() -> markers(activity).contains(true));
         assertEquals(List.of(false, true, false), markers(activity));
 
@@ -80,8 +91,19 @@ public class SongListActivityTest {
         Host.waitFor(() -> markers(activity).get(2));
         assertEquals(List.of(false, false, true), markers(activity));
 
+        shown.pause().stop();
+        service.getExoPlayer().seekTo(0, C.TIME_UNSET);
+        Host.waitFor(() -> service.getExoPlayer().getCurrentWindowIndex() == 0
+                && service.getExoPlayer().getPlaybackState() == Player.STATE_READY);
+        assertEquals("a stopped list is not called", List.of(false, false, true), markers(activity));
+
         SongListActivity other = Host.openSongList(1).get();
         assertEquals(List.of(false, false, false), markers(other));
+
+        SongListActivity left = Robolectric.buildActivity(SongListActivity.class).create().start().stop().get();
+        assertFalse("a bind not yet connected is undone", shadowOf(Host.app()).getBoundServiceConnections().contains(left));
+        // Robolectric still hands the connection over after the unbind, where the system does not.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
