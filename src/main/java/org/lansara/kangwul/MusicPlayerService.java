@@ -119,6 +119,7 @@ public class MusicPlayerService extends Service implements Player.EventListener,
         releasePlayer();
 
         session.setActive(false);
+        session.release();
     }
 
     @Override
@@ -232,13 +233,14 @@ public class MusicPlayerService extends Service implements Player.EventListener,
             // Precondition: the intent carries EXTRA_KEY_EVENT.
             KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
-            // Volume keys change the player's own gain and are consumed here.
+            // Volume keys change the player's own gain, a tenth of its 0 to 1 range a press, and are
+            // consumed here.
             if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-                exoPlayer.setVolume(exoPlayer.getVolume() + 1.0f);
+                exoPlayer.setVolume(exoPlayer.getVolume() + 0.1f);
                 return true;
             }
             if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                exoPlayer.setVolume(exoPlayer.getVolume() - 1.0f);
+                exoPlayer.setVolume(exoPlayer.getVolume() - 0.1f);
                 return true;
             }
             return super.onMediaButtonEvent(mediaButtonEvent);
@@ -411,26 +413,28 @@ public class MusicPlayerService extends Service implements Player.EventListener,
 
     private void previous() {
 
-        exoPlayer.getCurrentTimeline();
+        Timeline timeline = exoPlayer.getCurrentTimeline();
         int windowIndex = exoPlayer.getCurrentWindowIndex();
+        // The play order is the shuffled one when shuffle is on, else the list order.
+        boolean shuffle = exoPlayer.getShuffleModeEnabled();
 
         // Repeat-one never changes the item; previous only rewinds the current one.
         if (exoPlayer.getRepeatMode() == Player.REPEAT_MODE_ONE) {
             exoPlayer.seekTo(0);
         } else if (exoPlayer.getRepeatMode() == Player.REPEAT_MODE_ALL) {
 
-            if (windowIndex == 0) {
-                // This wraps backwards from the first item to the last; with 5 songs, index 0
-                // seeks to 4. It relies on the playlist having exactly the entries of songsList.
-                exoPlayer.seekTo(Util.songsList.size() - 1, C.TIME_UNSET);
+            if (windowIndex == timeline.getFirstWindowIndex(shuffle)) {
+                // This wraps backwards from the first item of the play order to the last; with 5
+                // songs in list order, index 0 seeks to 4.
+                exoPlayer.seekTo(timeline.getLastWindowIndex(shuffle), C.TIME_UNSET);
             } else {
-                exoPlayer.seekTo(windowIndex - 1, C.TIME_UNSET);
+                exoPlayer.seekTo(timeline.getPreviousWindowIndex(windowIndex, Player.REPEAT_MODE_OFF, shuffle), C.TIME_UNSET);
             }
         } else {
             // With repeat off, going back from the first item restarts it at position 0 instead of
             // wrapping.
-            if (windowIndex > 0) {
-                exoPlayer.seekTo(windowIndex - 1, C.TIME_UNSET);
+            if (windowIndex != timeline.getFirstWindowIndex(shuffle)) {
+                exoPlayer.seekTo(timeline.getPreviousWindowIndex(windowIndex, Player.REPEAT_MODE_OFF, shuffle), C.TIME_UNSET);
             } else {
                 exoPlayer.seekTo(0);
             }
@@ -441,16 +445,17 @@ public class MusicPlayerService extends Service implements Player.EventListener,
 
         Timeline timeline = exoPlayer.getCurrentTimeline();
         int windowIndex = exoPlayer.getCurrentWindowIndex();
+        boolean shuffle = exoPlayer.getShuffleModeEnabled();
         // Repeat-one never changes the item; next only rewinds the current one.
         if (exoPlayer.getRepeatMode() == Player.REPEAT_MODE_ONE) {
             exoPlayer.seekTo(0);
         } else if (exoPlayer.getRepeatMode() == Player.REPEAT_MODE_ALL) {
-            // In REPEAT_MODE_ALL the index wraps around, so with 5 songs, index 4 goes to (4 + 1)
-            // % 5 = 0. An empty songsList makes this an integer division by zero.
-            exoPlayer.seekTo((windowIndex + 1) % Util.songsList.size(), C.TIME_UNSET);
+            // In REPEAT_MODE_ALL the index wraps around the play order, so with 5 songs in list
+            // order, index 4 goes to 0.
+            exoPlayer.seekTo(timeline.getNextWindowIndex(windowIndex, Player.REPEAT_MODE_ALL, shuffle), C.TIME_UNSET);
         } else {
-            if (windowIndex < Util.songsList.size() - 1) {
-                exoPlayer.seekTo(windowIndex + 1, C.TIME_UNSET);
+            if (windowIndex != timeline.getLastWindowIndex(shuffle)) {
+                exoPlayer.seekTo(timeline.getNextWindowIndex(windowIndex, Player.REPEAT_MODE_OFF, shuffle), C.TIME_UNSET);
             } else if (timeline.getWindow(windowIndex, currentWindow, false).isDynamic) {
                 exoPlayer.seekTo(windowIndex, C.TIME_UNSET);
             }

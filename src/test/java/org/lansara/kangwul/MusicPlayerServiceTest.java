@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,7 +100,7 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
+    public void nextAndPreviousFollowTheRepeatModeAndShuffleOrder() {
         MusicPlayerService service = playAlbum0(2).get();
         SimpleExoPlayer player = service.getExoPlayer();
         player.setPlayWhenReady(false);
@@ -123,15 +124,36 @@ public class MusicPlayerServiceTest {
         controls(service).skipToPrevious();
         Host.waitFor(() -> player.getCurrentPosition() < 1000);
         assertEquals(0, player.getCurrentWindowIndex());
+
+        player.setShuffleModeEnabled(true);
+        while (player.getCurrentTimeline().getFirstWindowIndex(true) == 0
+                && player.getCurrentTimeline().getNextWindowIndex(0, Player.REPEAT_MODE_OFF, true) == 1) {
+            // The shuffled order came out as the list's own: build the playlist again for another.
+            service.ReInitializePlayer();
+            Host.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+            player.setPlayWhenReady(false);
+        }
+        Timeline timeline = player.getCurrentTimeline();
+        int first = timeline.getFirstWindowIndex(true);
+        int second = timeline.getNextWindowIndex(first, Player.REPEAT_MODE_OFF, true);
+        player.seekTo(first, 1500);
+        controls(service).skipToNext();
+        Host.waitFor(() -> player.getCurrentWindowIndex() == second);
+        controls(service).skipToPrevious();
+        Host.waitFor(() -> player.getCurrentWindowIndex() == first);
+        player.seekTo(first, 1500);
+        controls(service).skipToPrevious();
+        Host.waitFor(() -> player.getCurrentPosition() < 1000);
+        assertEquals("the first of the shuffled order restarts", first, player.getCurrentWindowIndex());
     }
 
     @Test
     public void volumeKeysChangeThePlayersVolume() throws Exception {
         MusicPlayerService service = playAlbum0(0).get();
         Host.pressKey(service.getSession(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        Host.waitFor(() -> service.getExoPlayer().getVolume() == 0f);
+        Host.waitFor(() -> Math.abs(service.getExoPlayer().getVolume() - 0.9f) < 1e-6);
         Host.pressKey(service.getSession(), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        Host.waitFor(() -> service.getExoPlayer().getVolume() == 1f);
+        Host.waitFor(() -> Math.abs(service.getExoPlayer().getVolume() - 1f) < 1e-6);
     }
 
     @Test
