@@ -42,7 +42,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
     RecyclerView songRecyclerView;
     SongListAdapter adapter;
     Dialog dialog;
-    Dialog app_versio_dialog;
+    Dialog appVersionDialog;
     private int albumid;
     private MusicPlayerService musicPlayerService;
     private boolean bound;
@@ -83,8 +83,8 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
             getSupportActionBar().setTitle(Util.albumsList.get(albumid).getTitle());
         }
         songRecyclerView = findViewById(R.id.albumList);
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getApplicationContext());
-        songRecyclerView.setLayoutManager(mLayoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        songRecyclerView.setLayoutManager(layoutManager);
 
         // Songs are read off the main thread. adapter stays null until onPostExecute, which is why
         // the service callbacks check it before use.
@@ -206,7 +206,7 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
         }
 
         @Override
-        protected ArrayList<SongModel> doInBackground(Void... songModels) {
+        protected ArrayList<SongModel> doInBackground(Void... params) {
             JSONObject obj;
             SongModel songModel;
             ArrayList<SongModel> songsList = new ArrayList<>();
@@ -214,17 +214,17 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
                 obj = new JSONObject(Util.LoadJSONFromAsset(context, "musicList.json"));
                 JSONArray jsonArray = obj.getJSONArray("Music");
                 // album numbers in the JSON file are 1-based
-                int index = albumid + 1;
+                int albumNumber = albumid + 1;
                 // Every entry is scanned, and only those whose "album" equals albumid + 1 are
                 // kept. For example, albumid 2 keeps the entries with album "3".
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject objStation = jsonArray.getJSONObject(i);
-                    if (index == Integer.parseInt(objStation.getString("album"))) {
+                    JSONObject objSong = jsonArray.getJSONObject(i);
+                    if (albumNumber == Integer.parseInt(objSong.getString("album"))) {
                         songModel = new SongModel();
-                        songModel.setTitle(objStation.getString("SongName"));
-                        songModel.setPath(objStation.getString("SongLink"));
+                        songModel.setTitle(objSong.getString("SongName"));
+                        songModel.setPath(objSong.getString("SongLink"));
                         // Stored back as 0-based so it matches albumid and Util.getAlbumID.
-                        songModel.setAlbum(Integer.parseInt(objStation.getString("album")) - 1);
+                        songModel.setAlbum(Integer.parseInt(objSong.getString("album")) - 1);
                         songsList.add(songModel);
                     }
                 }
@@ -237,17 +237,17 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
         }
 
         @Override
-        protected void onPostExecute(final ArrayList<SongModel> SongsList) {
-            super.onPostExecute(SongsList);
-            adapter = new SongListAdapter(context, SongsList);
+        protected void onPostExecute(final ArrayList<SongModel> songsList) {
+            super.onPostExecute(songsList);
+            adapter = new SongListAdapter(context, songsList);
             adapter.setCallBack(new SongListAdapter.CallBack() {
                 @Override
                 public void onClick(int position) {
-                    // position is the row index into SongsList. Index, album id and list are all
+                    // position is the row index into songsList. Index, album id and list are all
                     // stored before PlayerActivity is started.
                     Util.SetMusicIndex(context, position);
                     Util.SetAlbumID(context, albumid);
-                    Util.songsList = SongsList;
+                    Util.songsList = songsList;
                     Intent intent = new Intent(context, PlayerActivity.class);
                     context.startActivity(intent);
                     // The interstitial is shown only once it has loaded. It is requested once, in
@@ -291,11 +291,11 @@ public class SongListActivity extends AppCompatActivity implements  ServiceConne
             app_version.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    app_versio_dialog = new Dialog(SongListActivity.this);
-                    app_versio_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    app_versio_dialog.setContentView(R.layout.version_dialog);
-                    TextView version = app_versio_dialog.findViewById(R.id.version_name);
-                    app_versio_dialog.show();
+                    appVersionDialog = new Dialog(SongListActivity.this);
+                    appVersionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    appVersionDialog.setContentView(R.layout.version_dialog);
+                    TextView version = appVersionDialog.findViewById(R.id.version_name);
+                    appVersionDialog.show();
                     version.setText("Version 2 ( 3.4 )");
 
                 }
