@@ -39,7 +39,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
         } else {
             cameFromNotification = false;
         }
-        controls = (PlayerControlView) findViewById(R.id.controls);
+        controls = findViewById(R.id.controls);
         albumart = findViewById(R.id.albumart);
         title = findViewById(R.id.songtitle);
         album = findViewById(R.id.albumtitle);
@@ -103,7 +103,7 @@ public class PlayerActivity extends AppCompatActivity implements ServiceConnecti
 
         // An album change rebuilds the whole playlist; otherwise it seeks only when the stored
         // index differs, so the current track keeps playing.
-        if (!(cameFromNotification)) {
+        if (!cameFromNotification) {
             if (musicPlayerService.getAlbumId() != Util.getAlbumID(PlayerActivity.this)) {
                 musicPlayerService.ReInitializePlayer();
             } else if (musicPlayerService.getExoPlayer().getCurrentWindowIndex() != Util.GetMusicIndex(PlayerActivity.this)) {

@@ -38,7 +38,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.MyView
     }
 
     public interface CallBack {
-        void onClick(int postion);
+        void onClick(int position);
     }
 
     public SongListAdapter(Context context, ArrayList<SongModel> songs){
@@ -64,7 +64,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.MyView
             super(view);
             name = view.findViewById(R.id.name);
             linearLayout = view.findViewById(R.id.rela);
-            play_circle = (ImageButton) view.findViewById(R.id.play_circle);
+            play_circle = view.findViewById(R.id.play_circle);
         }
     }
 
