@@ -54,7 +54,7 @@ class PlayerNotificationManager {
                 service.getSystemService(Context.NOTIFICATION_SERVICE);
         // A new builder is created on each call, so actions and style always match the given
         // state.
-        builder = new NotificationCompat.Builder(service, "ServiceChannel");
+        builder = new NotificationCompat.Builder(service, Util.CHANNEL_ID);
         int icon;
         Intent intent;
         PendingIntent pendingIntent;
@@ -113,10 +113,10 @@ class PlayerNotificationManager {
             // The channel is created on every call; creating an existing channel again does not
             // replace its importance.
             NotificationChannel serviceChannel = new NotificationChannel(
-                    "ServiceChannel", "Music Notification Control",
+                    Util.CHANNEL_ID, "Music Notification Control",
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            builder.setChannelId("ServiceChannel");
+            builder.setChannelId(Util.CHANNEL_ID);
             serviceChannel.setDescription("Controls The Playing Media From Notification Panel");
             notificationManager.createNotificationChannel(serviceChannel);
         }
