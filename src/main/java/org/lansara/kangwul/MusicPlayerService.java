@@ -52,7 +52,7 @@ public class MusicPlayerService extends Service implements Player.EventListener,
     private MediaSessionCompat session;
     private AudioAttributes audioAttributes;
     private final IBinder binder = new MyBinder();
-    private boolean isBounded;
+    private boolean isBound;
     private BroadcastReceiver noisyReceiver;
     private PlaybackStateCompat.Builder stateBuilder;
     private PlayerNotificationManager notificationManager;
@@ -134,8 +134,8 @@ public class MusicPlayerService extends Service implements Player.EventListener,
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(LOG_TAG, "onBind");
-        // isBounded decides whether a session stop ends the service.
-        isBounded = true;
+        // isBound decides whether a session stop ends the service.
+        isBound = true;
         return binder;
     }
 
@@ -143,13 +143,13 @@ public class MusicPlayerService extends Service implements Player.EventListener,
     public void onRebind(Intent intent) {
         super.onRebind(intent);
         Log.i(LOG_TAG, "onRebind");
-        isBounded = true;
+        isBound = true;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         Log.i(LOG_TAG, "onUnbind");
-        isBounded = false;
+        isBound = false;
         // Service's default returns false, so later binds arrive through onBind rather than
         // onRebind.
         return super.onUnbind(intent);
@@ -206,7 +206,7 @@ public class MusicPlayerService extends Service implements Player.EventListener,
         public void onStop() {
             super.onStop();
             // Stop only ends the service when no client is bound; a bound activity keeps it alive.
-            if (!isBounded) {
+            if (!isBound) {
                 stopSelf();
             }
             Log.i(LOG_TAG, "MySessionCallback stop");
